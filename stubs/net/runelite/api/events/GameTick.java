@@ -1,0 +1,6 @@
+// Stand-in of RuneLite's API, which no reachable registry serves: only the members this project calls.
+package net.runelite.api.events;
+
+public class GameTick
+{
+}
