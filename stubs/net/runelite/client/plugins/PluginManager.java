@@ -32,7 +32,8 @@ public class PluginManager
 		for (Class<? extends Plugin> type : classes)
 		{
 			Plugin plugin = type.getDeclaredConstructor().newInstance();
-			injector.createChildInjector(plugin).injectMembers(plugin);
+			plugin.injector = injector.createChildInjector(plugin);
+			plugin.injector.injectMembers(plugin);
 			for (Method method : type.getDeclaredMethods())
 			{
 				ConfigGroup group = method.getReturnType().getAnnotation(ConfigGroup.class);
@@ -55,6 +56,11 @@ public class PluginManager
 			eventBus.unregister(plugin);
 		}
 		plugins.clear();
+	}
+
+	public List<Plugin> getPlugins()
+	{
+		return plugins;
 	}
 
 	/** The config groups of the loaded plug-ins, found from their @Provides methods. */
