@@ -4,9 +4,15 @@ package net.runelite.client;
 import com.google.gson.Gson;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import java.awt.GraphicsEnvironment;
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.ByteBuffer;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import javax.imageio.ImageIO;
 import net.runelite.api.Client;
 import net.runelite.api.GameState;
 import net.runelite.api.coords.WorldPoint;
@@ -15,6 +21,11 @@ import net.runelite.client.config.ConfigManager;
 import net.runelite.client.eventbus.EventBus;
 import net.runelite.client.externalplugins.ExternalPluginManager;
 import net.runelite.client.plugins.PluginManager;
+import net.runelite.client.plugins.gpu.GpuPlugin;
+import org.lwjgl.BufferUtils;
+
+import static net.runelite.client.plugins.gpu.GpuPlugin.SIZE;
+import static org.lwjgl.opengl.GL11C.*;
 
 /**
  * Builds the injector with the host's singletons, loads the built-in plug-ins and then runs one
@@ -23,10 +34,12 @@ import net.runelite.client.plugins.PluginManager;
 public class RuneLite
 {
 	public static final File RUNELITE_DIR = new File(System.getProperty("user.home"), ".runelite");
-	static final String USAGE = "usage: login | logout | walk X Y [PLANE] | tick [N] | config KEY VALUE | quit";
+	static final String USAGE = "usage: login | logout | walk X Y [PLANE] | tick [N] | config KEY VALUE | screenshot FILE | quit";
 
 	private final Injector injector;
 	private final Client client;
+	private ExecutorService renderThread;
+	private GpuPlugin gpu;
 
 	private RuneLite(Injector injector)
 	{
@@ -49,7 +62,10 @@ public class RuneLite
 		System.exit(0);
 	}
 
-	/** Starts the host: the player on the login screen at 3222 3218, the built-in plug-ins started. */
+	/**
+	 * Starts the host: the player on the login screen at 3222 3218, with a display the GPU plugin as
+	 * the client's draw callbacks, then the built-in plug-ins.
+	 */
 	public static RuneLite start() throws Exception
 	{
 		Client client = new Client();
@@ -60,6 +76,22 @@ public class RuneLite
 			binder.bind(Client.class).toInstance(client);
 			binder.bind(Gson.class).toInstance(gson);
 		}));
+		if (GraphicsEnvironment.isHeadless())
+		{
+			System.out.println("No display: running without the GPU plugin, no frames are drawn");
+		}
+		else
+		{
+			host.renderThread = Executors.newSingleThreadExecutor(task ->
+			{
+				Thread thread = new Thread(task, "RuneLite GPU");
+				thread.setDaemon(true);
+				return thread;
+			});
+			host.gpu = new GpuPlugin(client);
+			host.renderThread.submit(host.gpu::startUp).get();
+			client.setDrawCallbacks(host.gpu);
+		}
 		host.injector.getInstance(PluginManager.class).startPlugins(ExternalPluginManager.getBuiltin());
 		return host;
 	}
@@ -92,6 +124,7 @@ public class RuneLite
 					for (int ticks = args.length > 1 ? Integer.parseInt(args[1]) : 1; ticks > 0; ticks--)
 					{
 						injector.getInstance(EventBus.class).post(new GameTick());
+						drawFrame();
 					}
 					break;
 				case "config":
@@ -100,8 +133,16 @@ public class RuneLite
 						injector.getInstance(ConfigManager.class).setConfiguration(group, args[1], args[2]);
 					}
 					break;
+				case "screenshot":
+					saveFrame(new File(args[1]));
+					break;
 				case "quit":
 					injector.getInstance(PluginManager.class).stopPlugins();
+					if (gpu != null)
+					{
+						renderThread.submit(gpu::shutDown).get();
+						renderThread.shutdown();
+					}
 					return false;
 				default:
 					System.out.println(USAGE);
@@ -112,5 +153,45 @@ public class RuneLite
 			System.out.println(USAGE);
 		}
 		return true;
+	}
+
+	/** Draws a frame on the render thread: colour cleared to black, depth to 0 (nearer is greater), then the scene's callbacks. */
+	private void drawFrame() throws Exception
+	{
+		if (gpu == null)
+		{
+			return;
+		}
+		renderThread.submit(() ->
+		{
+			glViewport(0, 0, SIZE, SIZE);
+			glClearColor(0, 0, 0, 1);
+			glClearDepth(0);
+			glClear(GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT);
+			client.getDrawCallbacks().preSceneDraw(client.getScene());
+			glFinish();
+		}).get();
+	}
+
+	private void saveFrame(File file) throws Exception
+	{
+		if (gpu == null)
+		{
+			System.out.println("No display: no frame to save");
+			return;
+		}
+		ByteBuffer pixels = BufferUtils.createByteBuffer(SIZE * SIZE * 4);
+		renderThread.submit(() -> glReadPixels(0, 0, SIZE, SIZE, GL_RGBA, GL_UNSIGNED_BYTE, pixels)).get();
+		BufferedImage image = new BufferedImage(SIZE, SIZE, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < SIZE; y++)
+		{
+			for (int x = 0; x < SIZE; x++)
+			{
+				// GL rows run bottom-up; the image's top row is north.
+				int i = ((SIZE - 1 - y) * SIZE + x) * 4;
+				image.setRGB(x, y, (pixels.get(i) & 0xFF) << 16 | (pixels.get(i + 1) & 0xFF) << 8 | pixels.get(i + 2) & 0xFF);
+			}
+		}
+		ImageIO.write(image, "png", file);
 	}
 }
