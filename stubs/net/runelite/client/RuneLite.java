@@ -10,16 +10,24 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.ByteBuffer;
+import java.util.EnumMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import javax.imageio.ImageIO;
 import net.runelite.api.Client;
 import net.runelite.api.GameState;
+import net.runelite.api.InventoryID;
+import net.runelite.api.Item;
+import net.runelite.api.ItemContainer;
 import net.runelite.api.coords.WorldPoint;
 import net.runelite.api.events.GameTick;
+import net.runelite.api.events.ItemContainerChanged;
 import net.runelite.client.config.ConfigManager;
 import net.runelite.client.eventbus.EventBus;
 import net.runelite.client.externalplugins.ExternalPluginManager;
+import net.runelite.client.game.ItemManager;
 import net.runelite.client.plugins.PluginManager;
 import net.runelite.client.plugins.gpu.GpuPlugin;
 import org.lwjgl.BufferUtils;
@@ -34,10 +42,12 @@ import static org.lwjgl.opengl.GL11C.*;
 public class RuneLite
 {
 	public static final File RUNELITE_DIR = new File(System.getProperty("user.home"), ".runelite");
-	static final String USAGE = "usage: login | logout | walk X Y [PLANE] | tick [N] | config KEY VALUE | screenshot FILE | quit";
+	static final String USAGE = "usage: login | logout | walk X Y [PLANE] | tick [N] | config KEY VALUE | price ID GP NAME"
+		+ " | item inventory|equipment|bank|lootingbag ID QTY | screenshot FILE | quit";
 
 	private final Injector injector;
 	private final Client client;
+	private final Map<InventoryID, Map<Integer, Integer>> containers = new EnumMap<>(InventoryID.class);
 	private ExecutorService renderThread;
 	private GpuPlugin gpu;
 
@@ -133,6 +143,14 @@ public class RuneLite
 						injector.getInstance(ConfigManager.class).setConfiguration(group, args[1], args[2]);
 					}
 					break;
+				case "price":
+					injector.getInstance(ItemManager.class).setPrice(Integer.parseInt(args[1]), Integer.parseInt(args[2]),
+						line.trim().split("\\s+", 4)[3]);
+					break;
+				case "item":
+					changeItem(InventoryID.valueOf(args[1].toUpperCase().replace("LOOTINGBAG", "LOOTING_BAG")),
+						Integer.parseInt(args[2]), Integer.parseInt(args[3]));
+					break;
 				case "screenshot":
 					saveFrame(new File(args[1]));
 					break;
@@ -148,11 +166,27 @@ public class RuneLite
 					System.out.println(USAGE);
 			}
 		}
-		catch (NumberFormatException | ArrayIndexOutOfBoundsException e)
+		catch (IllegalArgumentException | ArrayIndexOutOfBoundsException e)
 		{
 			System.out.println(USAGE);
 		}
 		return true;
+	}
+
+	/** Sets an item's quantity in a container (0 takes it out) and posts the container's change. */
+	private void changeItem(InventoryID container, int itemId, int quantity)
+	{
+		Map<Integer, Integer> items = containers.computeIfAbsent(container, id -> new LinkedHashMap<>());
+		if (quantity == 0)
+		{
+			items.remove(itemId);
+		}
+		else
+		{
+			items.put(itemId, quantity);
+		}
+		Item[] contents = items.entrySet().stream().map(item -> new Item(item.getKey(), item.getValue())).toArray(Item[]::new);
+		injector.getInstance(EventBus.class).post(new ItemContainerChanged(container.getId(), new ItemContainer(contents)));
 	}
 
 	/** Draws a frame on the render thread: colour cleared to black, depth to 0 (nearer is greater), then the scene's callbacks. */
