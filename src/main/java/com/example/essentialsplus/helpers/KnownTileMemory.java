@@ -742,6 +742,29 @@ public class KnownTileMemory
 
 				try
 				{
+					if (!legacyLoadComplete)
+					{
+						// Stored files the loader has not reached yet are merged first, so that saving keeps their tiles.
+						try
+						{
+							if (Files.isRegularFile(chunkFile(key)))
+							{
+								mergeLoadedChunk(key, readChunk(chunkFile(key)).data, false, currentRun);
+							}
+							if (Files.isRegularFile(heightChunkFile(key)))
+							{
+								mergeLoadedHeights(key, readHeightChunk(heightChunkFile(key)).data, false, currentRun);
+							}
+						}
+						catch (IOException | RuntimeException e)
+						{
+							log.warn("Ignoring unreadable known-tile chunk {}", key, e);
+						}
+						synchronized (this)
+						{
+							chunk = chunks.get(key);
+						}
+					}
 					writeChunk(key, chunk);
 					if (chunk.heightCount() > 0)
 					{

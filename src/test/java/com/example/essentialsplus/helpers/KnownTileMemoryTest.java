@@ -81,6 +81,10 @@ class KnownTileMemoryTest
 		try (TestHost host = new TestHost("login", "tick"))
 		{
 		}
+		// Stopped before its west chunks, which the first start saw whole, are loaded: their tiles are kept.
+		try (TestHost host = new TestHost("walk 3286 3218", "login", "tick"))
+		{
+		}
 		try (TestHost host = new TestHost("walk 3322 3218", "login", "tick"))
 		{
 			host.await("Loaded 52992 known map tiles");
