@@ -173,19 +173,16 @@ public class RuneLite
 		return true;
 	}
 
-	/** Sets an item's quantity in a container (0 takes it out) and posts the container's change. */
+	/**
+	 * Sets an item's quantity in a container and posts the container's change; 0 takes it out and leaves its
+	 * slot empty, as RuneLite gives one: id -1, quantity 0.
+	 */
 	private void changeItem(InventoryID container, int itemId, int quantity)
 	{
 		Map<Integer, Integer> items = containers.computeIfAbsent(container, id -> new LinkedHashMap<>());
-		if (quantity == 0)
-		{
-			items.remove(itemId);
-		}
-		else
-		{
-			items.put(itemId, quantity);
-		}
-		Item[] contents = items.entrySet().stream().map(item -> new Item(item.getKey(), item.getValue())).toArray(Item[]::new);
+		items.put(itemId, quantity);
+		Item[] contents = items.entrySet().stream()
+			.map(item -> new Item(item.getValue() == 0 ? -1 : item.getKey(), item.getValue())).toArray(Item[]::new);
 		injector.getInstance(EventBus.class).post(new ItemContainerChanged(container.getId(), new ItemContainer(contents)));
 	}
 

@@ -62,9 +62,8 @@ public class EssentialsPlusPlugin extends Plugin
 
 	private final Map<String, SourceValue> sourceValues = new LinkedHashMap<>();
 	private final Map<String, List<WealthPanel.ItemValue>> sourceItems = new HashMap<>();
-	// The range is this session: a category's start is its value when it is first seen.
+	// The range is this session: a category's start is the sum of its sources' values when each is first seen.
 	private final long[] rangeStart = new long[WealthCategory.values().length];
-	private final boolean[] seen = new boolean[WealthCategory.values().length];
 	private WealthPanel wealthPanel;
 	private NavigationButton navigationButton;
 
@@ -115,11 +114,16 @@ public class EssentialsPlusPlugin extends Plugin
 		long total = 0;
 		for (Item item : items)
 		{
+			if (item.getId() < 0)
+			{
+				// An empty slot.
+				continue;
+			}
 			long value = (long) item.getQuantity() * itemManager.getItemPrice(item.getId());
 			itemValues.add(new WealthPanel.ItemValue(itemManager.getItemComposition(item.getId()).getName(), item.getQuantity(), value));
 			total += value;
 		}
-		sourceValues.put(source, new SourceValue(source, category.ordinal(), total));
+		boolean firstSeen = sourceValues.put(source, new SourceValue(source, category.ordinal(), total)) == null;
 		sourceItems.put(source, itemValues);
 
 		long[] current = new long[WealthCategory.values().length];
@@ -127,10 +131,9 @@ public class EssentialsPlusPlugin extends Plugin
 		{
 			current[value.category] += value.value;
 		}
-		if (!seen[category.ordinal()])
+		if (firstSeen)
 		{
-			seen[category.ordinal()] = true;
-			rangeStart[category.ordinal()] = current[category.ordinal()];
+			rangeStart[category.ordinal()] += total;
 		}
 		long[] start = rangeStart.clone();
 		List<SourceValue> sources = new ArrayList<>(sourceValues.values());
