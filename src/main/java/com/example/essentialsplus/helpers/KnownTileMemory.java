@@ -547,7 +547,7 @@ public class KnownTileMemory
 			boolean changed = false;
 			for (int index = loaded.nextKnownIndex(0); index >= 0; index = loaded.nextKnownIndex(index + 1))
 			{
-				if (merged.add(index, (short) loaded.colorAt(index)))
+				if (merged.add(index, loaded.colorAtPacked(index)))
 				{
 					knownTileCount++;
 					changed = true;
@@ -972,14 +972,11 @@ public class KnownTileMemory
 		SceneTileModel model = tile.getSceneTileModel();
 		if (model != null)
 		{
-			int[] a = model.getTriangleColorA();
-			int[] b = model.getTriangleColorB();
-			int[] c = model.getTriangleColorC();
 			long red = 0;
 			long green = 0;
 			long blue = 0;
 			int count = 0;
-			for (int[] triangle : new int[][]{a, b, c})
+			for (int[] triangle : new int[][]{model.getTriangleColorA(), model.getTriangleColorB(), model.getTriangleColorC()})
 			{
 				if (triangle == null)
 				{
