@@ -454,7 +454,6 @@ public class KnownTileOverlay extends Overlay
         gpuProjection.position(0);
         gpuProjection.limit(16);
 
-        final int previousProgram = worldProgram;
         final int previousVertexArray = glGetInteger(GL_VERTEX_ARRAY_BINDING);
         final int previousArrayBuffer = glGetInteger(GL_ARRAY_BUFFER_BINDING);
         final int previousDepthFunc = glGetInteger(GL_DEPTH_FUNC);
@@ -517,7 +516,7 @@ public class KnownTileOverlay extends Overlay
             setEnabled(GL_CULL_FACE, cullEnabled);
             setEnabled(GL_BLEND, blendEnabled);
             glBlendFuncSeparate(blendSrcRgb, blendDstRgb, blendSrcAlpha, blendDstAlpha);
-            glUseProgram(previousProgram);
+            glUseProgram(worldProgram);
             glBindVertexArray(previousVertexArray);
             glBindBuffer(GL_ARRAY_BUFFER, previousArrayBuffer);
         }
